@@ -477,14 +477,14 @@ public class SiteXMLHelper {
 					if(categoryLocation != -1){
 						// Skips "category" (8 characters) plus one separator; the value runs to
 						// the next newline, so "category=Docs\r\n" yields "Docs\r", which
-						// filterFeatureCategory later strips. The first occurrence of "category"
-						// anywhere in the file wins, even inside another key.
+						// filterFeatureCategory strips before the mapping is looked up. The first
+						// occurrence of "category" anywhere in the file wins, even inside another key.
 						categoryLocation = categoryLocation + 9;
 						String categoryEntryString = fileString.substring(categoryLocation, fileString.length());
 						StringTokenizer categoryTokenizer = new StringTokenizer(categoryEntryString, "\n");
 						categoryEntryString = categoryTokenizer.nextToken();
 						
-						featureCategory = categoryEntryString;
+						featureCategory = filterFeatureCategory(categoryEntryString);
 						// A mapping, when present, replaces the raw category read from the file;
 						// unmapped categories pass through unchanged.
 						String currMapCategory = (String) categoryMappings.get(featureCategory);
