@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -42,7 +43,7 @@ public class DefaultSiteHandler extends AbstractSiteHandler {
 
     public IStatus writeSiteXML(OutputStream os) {
 
-        PrintWriter out = new PrintWriter(new OutputStreamWriter(os));
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(os, Charset.forName("UTF-8"))); //$NON-NLS-1$
         out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"); //$NON-NLS-1$
         out.println("<site pack200=\"false\">"); //$NON-NLS-1$
         out.println("<!-- Infrastructure Version " + PlatformConnector.getInfrastructureVersion() + " -->"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -62,7 +63,7 @@ public class DefaultSiteHandler extends AbstractSiteHandler {
                     // A missing category becomes "" so the mapping and the checks below never see
                     // null; an empty result means the feature has no category.
                     String category = bf.getProperty("category") != null ? bf.getProperty("category") : "";//$NON-NLS-1$ //$NON-NLS-2$
-                    category = (CategoryMap.getMappedCategory(category));
+                    category = SiteXMLHelper.escapeAttribute(CategoryMap.getMappedCategory(category));
                     // Each non-empty category is kept once, in first-seen order, so exactly one
                     // category-def is written for it after the features.
                     if (!categories.contains(category) && !category.equals("")) { //$NON-NLS-1$

@@ -2,17 +2,18 @@ package com.ibm.ccl.ua.generators.sitexml;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Properties;
-import java.util.StringTokenizer;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
@@ -128,7 +129,7 @@ public class SiteXMLHelper {
 					+ "com.ibm.ccl.ua.generators.sitexml" + File.separator + "site.xml");
 			if (!newFile.exists()) 
 				newFile.createNewFile();
-			FileWriter outFile = new FileWriter(newFile);
+			OutputStreamWriter outFile = new OutputStreamWriter(new FileOutputStream(newFile), "UTF-8"); //$NON-NLS-1$
 			PrintWriter out = new PrintWriter(outFile);
 			
 			ArrayList featuresAdded = new ArrayList();
@@ -169,6 +170,10 @@ public class SiteXMLHelper {
 				out.write(response);
 				}	
 			catch(Exception e){
+				// A failed scan leaves no site.xml behind, so siteXMLExists() does not report one.
+				out.close();
+				newFile.delete();
+				Activator.logError("Could not build site.xml", e); //$NON-NLS-1$
 				}
 			out.close();
 			}	
@@ -197,11 +202,12 @@ public class SiteXMLHelper {
 					+ "com.ibm.ccl.ua.generators.sitexml" + File.separator + "site.xml");
 			if(newFile.exists()){
 				fileInput = new FileInputStream(newFile);
-				// File contents are read in one call sized by available() and decoded with the
-				// platform default charset.
+				// File contents are read in one call sized by available() and decoded as UTF-8,
+				// the encoding buildLocalSiteXML writes.
 				siteXMLBytes = new byte[fileInput.available()];
 				fileInput.read(siteXMLBytes);
-				siteXMLContents = new String(siteXMLBytes);
+				fileInput.close();
+				siteXMLContents = new String(siteXMLBytes, "UTF-8"); //$NON-NLS-1$
 				}	
 			}
 		catch (Exception e) {
@@ -296,7 +302,9 @@ public class SiteXMLHelper {
 		if (eclipseProduct.exists()) {
 			Properties props = new Properties();
 			try {
-				props.load(new FileInputStream(eclipseProduct));
+				FileInputStream productStream = new FileInputStream(eclipseProduct);
+				props.load(productStream);
+				productStream.close();
 				String appId = props.getProperty(PRODUCT_SITE_ID);
 				if (appId == null || appId.trim().length() == 0)
 					appId = ECLIPSE;
@@ -335,7 +343,7 @@ public class SiteXMLHelper {
 			IFeature feature = (IFeature)featuresToUpdate.get(i);
 			INonPluginEntry[] dataEntry = feature.getNonPluginEntries();
 			updateFeature = includeFeatureInUpdate(dataEntry, feature);
-			String featureCategory = getFeatureCategory(dataEntry, feature);
+			String featureCategory = escapeAttribute(getFeatureCategory(dataEntry, feature));
 			// Empty categories are never defined; each distinct non-empty category is collected
 			// once, in first-seen order, for the category-def entries written after all features.
 			if(!featureCategories.contains(featureCategory) && !featureCategory.equals("")){
@@ -379,6 +387,7 @@ public class SiteXMLHelper {
 		boolean includeInUpdate = false;
 		int i=0;
 		InputStream propertiesStream;
+		JarFile featureJAR = null;
 
 		try{
 
@@ -394,29 +403,28 @@ public class SiteXMLHelper {
 					else{
 						String jarFilePath = featureURL.toString();
 						jarFilePath = featureURL.getFile();
-						JarFile featureJAR = new JarFile(jarFilePath);
+						featureJAR = new JarFile(jarFilePath);
 						
 						ZipEntry uaDeliveryEntry = featureJAR.getEntry("uadelivery.properties");
 						propertiesStream = featureJAR.getInputStream(uaDeliveryEntry);
 					}
-					// The buffer is sized from available(), which is only an estimate of readable
-					// bytes, and a single read() may fill less than the buffer; unfilled chars
-					// stay as '\0' in the parsed string.
+					// The buffer is sized from available(), the byte count; chars that the read
+					// leaves unfilled stay as '\0' at the end of the parsed string.
 					int charCount = propertiesStream.available();
 					
 					char[] fileChars = new char[charCount];
 					InputStreamReader propertiesReader = new InputStreamReader(propertiesStream);
 					propertiesReader.read(fileChars);
+					propertiesReader.close();
+					if(featureJAR != null)
+						featureJAR.close();
 					String fileString = new String(fileChars);
 					StringReader s1 = new StringReader(fileString);
-					int includeLocation = fileString.indexOf("includeInUpdate");
-					// Skips the key "includeInUpdate" plus one separator character (15 + 1 = 16),
-					// then reads exactly four characters, so only "true" in any case counts;
-					// "includeInUpdate=TRUE" passes, "includeInUpdate = true" reads " tru" and
-					// fails. If the key is absent, indexOf gives -1 and the offset becomes 15,
-					// reading unrelated text.
-					includeLocation = includeLocation + 16;
-					String includeEntry = fileString.substring(includeLocation, includeLocation + 4);
+					Properties deliveryProperties = new Properties();
+					deliveryProperties.load(s1);
+					// Only the value of the includeInUpdate key counts, "true" in any case; trim()
+					// drops the '\0's after a last line. A missing key counts as false.
+					String includeEntry = deliveryProperties.getProperty("includeInUpdate", "").trim(); //$NON-NLS-1$ //$NON-NLS-2$
 					includeEntry = includeEntry.toLowerCase();
 					if(includeEntry.equals("true")){
 						includeInUpdate = true;
@@ -445,6 +453,7 @@ public class SiteXMLHelper {
 		int i=0;
 		URL propertiesURL = null;
 		InputStream propertiesStream = null;
+		JarFile featureJAR = null;
 
 		try{
 			IFeatureContentProvider featureProvider = currFeature.getFeatureContentProvider();
@@ -460,7 +469,7 @@ public class SiteXMLHelper {
 					else{
 						String jarFilePath = featureURL.toString();
 						jarFilePath = featureURL.getFile();
-						JarFile featureJAR = new JarFile(jarFilePath);
+						featureJAR = new JarFile(jarFilePath);
 						
 						ZipEntry uaDeliveryEntry = featureJAR.getEntry("uadelivery.properties");
 						propertiesStream = featureJAR.getInputStream(uaDeliveryEntry);
@@ -469,21 +478,19 @@ public class SiteXMLHelper {
 					char[] fileChars = new char[charCount];
 					InputStreamReader propertiesReader = new InputStreamReader(propertiesStream);
 					propertiesReader.read(fileChars);
+					propertiesReader.close();
+					if(featureJAR != null)
+						featureJAR.close();
 					String fileString = new String(fileChars);
 					
 					StringReader s1 = new StringReader(fileString);
-					int categoryLocation = fileString.indexOf("category");
+					Properties deliveryProperties = new Properties();
+					deliveryProperties.load(s1);
+					String categoryEntryString = deliveryProperties.getProperty("category"); //$NON-NLS-1$
 
-					if(categoryLocation != -1){
-						// Skips "category" (8 characters) plus one separator; the value runs to
-						// the next newline, so "category=Docs\r\n" yields "Docs\r", which
-						// filterFeatureCategory strips before the mapping is looked up. The first
-						// occurrence of "category" anywhere in the file wins, even inside another key.
-						categoryLocation = categoryLocation + 9;
-						String categoryEntryString = fileString.substring(categoryLocation, fileString.length());
-						StringTokenizer categoryTokenizer = new StringTokenizer(categoryEntryString, "\n");
-						categoryEntryString = categoryTokenizer.nextToken();
-						
+					if(categoryEntryString != null){
+						// The value of the category key, without surrounding whitespace or the '\0's
+						// that an unfilled read leaves after a last line, before the mapping is looked up.
 						featureCategory = filterFeatureCategory(categoryEntryString);
 						// A mapping, when present, replaces the raw category read from the file;
 						// unmapped categories pass through unchanged.
@@ -545,6 +552,13 @@ public class SiteXMLHelper {
 		String filteredCategory = currCategory.replace("\r", "");
 
 		return filteredCategory.trim();	
+	}
+	
+	/*
+	 * Escapes the characters that XML does not allow as they are in an attribute value.
+	 */
+	static String escapeAttribute(String value){
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 	}
 	
 }

@@ -50,6 +50,9 @@ public class SiteXMLTest {
 		feature(features, "doc.upper", "1.0.0", true, "includeInUpdate=TRUE\n");
 		feature(features, "doc.crlf", "1.0.0", true, "includeInUpdate=true\r\ncategory=Documentation\r\n");
 		feature(features, "doc.nodata", "1.0.0", false, "includeInUpdate=true\ncategory=Nodata\n");
+		feature(features, "doc.spaced", "1.0.0", true, "category = Tools\nincludeInUpdate = true\n");
+		// Written in the platform's ISO-8859-1 (see the pom), as a properties file is.
+		feature(features, "doc.accent", "1.0.0", true, "includeInUpdate=true\ncategory=Documentaci\u00f3n\n");
 		Files.write(new File(features, "stray.txt").toPath(), "no feature".getBytes());
 		new File(install, "plugins").mkdir();
 		plugin = SiteXMLExample.start(new File("target/bundles"), install);
@@ -94,7 +97,7 @@ public class SiteXMLTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Object status = call(handler, "writeSiteXML", out); //$NON-NLS-1$
 		assertEquals(plugin.loadClass(PLUGIN + ".Activator").getField("OK_STATUS").get(null), status); //$NON-NLS-1$ //$NON-NLS-2$
-		return out.toString();
+		return out.toString("UTF-8"); //$NON-NLS-1$
 	}
 
 	static int count(String text, String part) {
@@ -123,7 +126,7 @@ public class SiteXMLTest {
 	public void siteXMLIsFoundReadAndDeleted() throws Exception {
 		String xml = buildSiteXML();
 		File file = new File(call(helper, "getConfigurationLocation") + PLUGIN, "site.xml"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals(new String(Files.readAllBytes(file.toPath())), xml);
+		assertEquals(new String(Files.readAllBytes(file.toPath()), "UTF-8"), xml); //$NON-NLS-1$
 		assertEquals(Boolean.TRUE, call(helper, "siteXMLExists")); //$NON-NLS-1$
 		call(helper, "deleteSiteXML"); //$NON-NLS-1$
 		assertFalse(file.exists());
@@ -180,6 +183,8 @@ public class SiteXMLTest {
 		assertFalse(xml.contains("\r")); //$NON-NLS-1$
 		// A feature whose feature.xml names no uadelivery.properties is neither listed nor categorized.
 		assertFalse(xml, xml.contains("doc.nodata") || xml.contains("Nodata")); //$NON-NLS-1$ //$NON-NLS-2$
+		// Spaces around the separator are no part of the key or the value.
+		assertTrue(xml, xml.contains("id=\"doc.spaced\"")); //$NON-NLS-1$
 	}
 
 	@Test
@@ -194,6 +199,7 @@ public class SiteXMLTest {
 		assertTrue(xml, xml.contains("id=\"doc.twice\" version=\"2.0.0\">\n\t\t<category name=\"Mapped Tools\"/>")); //$NON-NLS-1$
 		assertEquals(xml, 1, count(xml, "<category-def name=\"Mapped Tools\" label=\"Mapped Tools\"/>")); //$NON-NLS-1$
 		assertEquals(xml, 1, count(xml, "<category-def name=\"Documentation\"")); //$NON-NLS-1$
+		assertTrue(xml, xml.contains("id=\"doc.accent\" version=\"1.0.0\">\n\t\t<category name=\"Documentaci\u00f3n\"/>")); //$NON-NLS-1$
 		assertFalse(xml, xml.contains("doc.excluded") || xml.contains("stray")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(xml, xml.endsWith("</site>\n")); //$NON-NLS-1$
 		String log = new String(Files.readAllBytes(new File(System.getProperty("osgi.logfile")).toPath())); //$NON-NLS-1$
