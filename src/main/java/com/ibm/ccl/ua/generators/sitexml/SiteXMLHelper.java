@@ -110,7 +110,7 @@ public class SiteXMLHelper {
 		testFile.createNewFile();
 		FileWriter testFileWriter = new FileWriter(testFile);
 		PrintWriter testWriter = new PrintWriter(testFileWriter);
-		testWriter.write(computeDefaultConfigurationLocation2() + File.separator);
+		testWriter.write(computePlatformConfigurationLocation() + File.separator);
 		testWriter.close();
 	}
 	
@@ -243,7 +243,7 @@ public class SiteXMLHelper {
 		return "/usr/local/eclipse/eclipse34_update/ibm_help/eclipse/configuration/rsmhelp_v7r5m0/";
 		}
 
-	private static String computeDefaultConfigurationLocation2() {
+	private static String computePlatformConfigurationLocation() {
 		Location configLoc = Platform.getConfigurationLocation();
 		URL install = configLoc.getURL();
 		if (install.getProtocol().equals("file")) { //$NON-NLS-1$
