@@ -419,9 +419,9 @@ public class SiteXMLHelper {
 					if(featureJAR != null)
 						featureJAR.close();
 					String fileString = new String(fileChars);
-					StringReader s1 = new StringReader(fileString);
+					StringReader fileStringReader = new StringReader(fileString);
 					Properties deliveryProperties = new Properties();
-					deliveryProperties.load(s1);
+					deliveryProperties.load(fileStringReader);
 					// Only the value of the includeInUpdate key counts, "true" in any case; trim()
 					// drops the '\0's after a last line. A missing key counts as false.
 					String includeEntry = deliveryProperties.getProperty("includeInUpdate", "").trim(); //$NON-NLS-1$ //$NON-NLS-2$
@@ -483,9 +483,9 @@ public class SiteXMLHelper {
 						featureJAR.close();
 					String fileString = new String(fileChars);
 					
-					StringReader s1 = new StringReader(fileString);
+					StringReader fileStringReader = new StringReader(fileString);
 					Properties deliveryProperties = new Properties();
-					deliveryProperties.load(s1);
+					deliveryProperties.load(fileStringReader);
 					String categoryEntryString = deliveryProperties.getProperty("category"); //$NON-NLS-1$
 
 					if(categoryEntryString != null){
