@@ -401,8 +401,7 @@ public class SiteXMLHelper {
 						propertiesStream = propertiesURL.openStream();
 						}
 					else{
-						String jarFilePath = featureURL.toString();
-						jarFilePath = featureURL.getFile();
+						String jarFilePath = featureURL.getFile();
 						featureJAR = new JarFile(jarFilePath);
 						
 						ZipEntry uaDeliveryEntry = featureJAR.getEntry("uadelivery.properties");
@@ -467,8 +466,7 @@ public class SiteXMLHelper {
 						propertiesStream = propertiesURL.openStream();
 						}
 					else{
-						String jarFilePath = featureURL.toString();
-						jarFilePath = featureURL.getFile();
+						String jarFilePath = featureURL.getFile();
 						featureJAR = new JarFile(jarFilePath);
 						
 						ZipEntry uaDeliveryEntry = featureJAR.getEntry("uadelivery.properties");
